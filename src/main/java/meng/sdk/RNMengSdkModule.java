@@ -42,6 +42,7 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
     public RNMengSdkModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
+        reactContext.addLifecycleEventListener(this);
         reactContext.addActivityEventListener(new BaseActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -117,7 +118,14 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
             Promise promise
     ) {
         try {
-            promise.resolve(null);
+            JSONObject object = new JSONObject(json);
+            connect(null, object.getString("serverAddress"), object.optString("serverSNI", null),
+                    object.getInt("serverPort"), object.getString("password"), null,
+                    object.optBoolean("global"), null, null, object.optString("wsPath", null), null,
+                    object.optString("dnsServer", ""), object.optString("proxyDomains", null),
+                    object.optString("proxyIp", null), object.optString("bypassDomains", null),
+                    object.optString("bypassIp", null), null, object.optString("proxyHost", null),
+                    object.optString("bypassHost", null), 0, 0, object.getDouble("limit_hour"), promise);
         } catch (Exception ex) {
             promise.reject(ex);
         }
