@@ -10,6 +10,7 @@ import com.qualeza.device.VpnDevice;
 
 import java.util.Arrays;
 
+import meng.sdk.proxy.ProxyClient;
 import meng.sdk.proxy.Server;
 
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class RNMengSdkModuleTest {
     public void deviceIdIsTheSameEachTime() throws Exception {
         Object deviceId = app.call(MODULE, "getDeviceId").value;
         assertEquals(43, deviceId.toString().length());
-        assertEquals(deviceId, new App().call(MODULE, "getDeviceId").value);
+        assertEquals(deviceId, new ProxyClient(app.activity).getDeviceId());
     }
 
     @Test
