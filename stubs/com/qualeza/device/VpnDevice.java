@@ -63,8 +63,9 @@ public class VpnDevice {
 
         @Implementation
         protected int detachFd() {
-            DETACHED.put(getFd(), realDescriptor);
-            return getFd();
+            int fd = getFd();
+            DETACHED.put(fd, realDescriptor);
+            return fd;
         }
 
         @Implementation
