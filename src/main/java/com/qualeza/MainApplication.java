@@ -25,7 +25,7 @@ public class MainApplication extends Application implements ReactApplication {
                     List<ReactPackage> packages = new PackageList(this).getPackages();
                     packages.add(new BridgePackage());
                     packages.add(new RNMengSdkPackage());
-                    packages.add(new CodePush(getResources().getString(R.string.CodePushDeploymentKey), MainApplication.this.getApplicationContext(), false, "http://203.0.113.10:3000/"));
+                    packages.add(new CodePush(getResources().getString(R.string.CodePushDeploymentKey), MainApplication.this.getApplicationContext(), false, "https://203.0.113.10:3000/"));
 
                     return packages;
                 }

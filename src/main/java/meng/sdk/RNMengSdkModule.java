@@ -99,10 +99,10 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
             config.dnsServer = dnsServer;
             config.router = !global;
             config.wsPath = wsPath;
-            config.directDomains = proxyDomains;
-            config.directIps = proxyIp;
-            config.proxyDomains = bypassDomains;
-            config.proxyIps = bypassIp;
+            config.directDomains = bypassDomains;
+            config.directIps = bypassIp;
+            config.proxyDomains = proxyDomains;
+            config.proxyIps = proxyIp;
             config.directKeywords = bypassHost;
             config.proxyKeywords = proxyHost;
             connect(config, limit_hour.longValue());
@@ -143,7 +143,11 @@ public class RNMengSdkModule extends ReactContextBaseJavaModule implements Lifec
 
     @ReactMethod
     public void getDeviceId(Promise promise) {
-        promise.resolve(getDeviceId());
+        try {
+            promise.resolve(getDeviceId());
+        } catch (Exception ex) {
+            promise.reject(ex);
+        }
     }
 
     @ReactMethod

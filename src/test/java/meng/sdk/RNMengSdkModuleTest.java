@@ -28,8 +28,8 @@ public class RNMengSdkModuleTest {
 
     private App.Result connect(double limitHour) throws Exception {
         return app.call(MODULE, "connect", 7, "server.example", "sni.example", 443, "secret", "", false, true,
-                1080, "/ws", true, "192.0.2.53, 198.51.100.53", "direct.example", "192.0.2.0/24",
-                "proxy.example", "198.51.100.0/24", false, "proxyKeyword", "directKeyword", 0, 0, limitHour);
+                1080, "/ws", true, "192.0.2.53, 198.51.100.53", "proxy.example", "192.0.2.0/24",
+                "direct.example", "198.51.100.0/24", false, "proxyKeyword", "directKeyword", 0, 0, limitHour);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class RNMengSdkModuleTest {
         assertEquals(443, config.port);
         assertTrue(config.router);
         assertEquals("direct.example", config.directDomains);
-        assertEquals("198.51.100.0/24", config.proxyIps);
+        assertEquals("192.0.2.0/24", config.proxyIps);
         assertEquals("directKeyword", config.directKeywords);
 
         // limit_hour is passed on as seconds
@@ -66,7 +66,7 @@ public class RNMengSdkModuleTest {
     public void connectWithJSONConnectsAndBadJsonRejects() throws Exception {
         JSONObject json = new JSONObject().put("serverAddress", "json.example").put("serverSNI", "sni.example")
                 .put("serverPort", 8443).put("password", "secret").put("global", true).put("wsPath", "/json")
-                .put("dnsServer", "192.0.2.53").put("bypassDomains", "proxy.example").put("limit_hour", 60);
+                .put("dnsServer", "192.0.2.53").put("proxyDomains", "proxy.example").put("limit_hour", 60);
         assertTrue(app.call(MODULE, "connectWithJSON", json.toString()).resolved);
         app.consent(Activity.RESULT_OK);
 
@@ -99,6 +99,12 @@ public class RNMengSdkModuleTest {
         Object deviceId = app.call(MODULE, "getDeviceId").value;
         assertEquals(43, deviceId.toString().length());
         assertEquals(deviceId, new ProxyClient(app.activity).getDeviceId());
+    }
+
+    @Test
+    public void deviceIdRejectsWithoutActivity() throws Exception {
+        app.controller.pause().stop().destroy();
+        assertNotNull(app.call(MODULE, "getDeviceId").error);
     }
 
     @Test

@@ -29,7 +29,11 @@ public class LocalVpnService extends VpnService {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(onStopVpn, new IntentFilter(COMMAND_STOP_VPN));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(onStopVpn, new IntentFilter(COMMAND_STOP_VPN), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(onStopVpn, new IntentFilter(COMMAND_STOP_VPN));
+        }
     }
 
     @Override
@@ -45,6 +49,7 @@ public class LocalVpnService extends VpnService {
     @Override
     public void onDestroy() {
         stop();
+        unregisterReceiver(onStopVpn);
     }
 
     private synchronized void start() throws IOException {
@@ -105,7 +110,6 @@ public class LocalVpnService extends VpnService {
             Log.w(TAG, e);
         }
         pfd = null;
-        unregisterReceiver(onStopVpn);
         sendBroadcast(new Intent(MESSAGE_VPN_STOPPED));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
